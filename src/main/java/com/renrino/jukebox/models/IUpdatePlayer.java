@@ -1,0 +1,24 @@
+package com.renrino.jukebox.models;
+
+import android.graphics.Bitmap;
+
+public interface IUpdatePlayer {
+
+    void seekBarSetProgress(int progress);
+
+    void seekBarSetMax(int max);
+
+    void onUpdate(Track track);
+
+
+    void updateTime(String countdownString, String totalTimeString);
+
+    void updateUI();
+
+    void onLoadTrack(String loading, Track track);
+
+    void onLoadImage(Bitmap loading);
+
+    void showAd();
+
+}

@@ -1,0 +1,5 @@
+package com.renrino.jukebox.models;
+
+public class PlayList {
+    public String name;
+}
