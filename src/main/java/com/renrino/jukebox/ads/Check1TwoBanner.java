@@ -60,7 +60,7 @@ public class Check1TwoBanner extends LinearLayout {
      */
     private void loadAd() {
         String url = "https://media-host.example/ads/api/AD_UNIT_ID.xml";
-        Map<String, String> headers = new HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
         HttpTask task = new HttpTask(false, url, headers, new HttpTask.IHttpTask() {
             @Override
             public void onResult(String res, HttpTask task) {

@@ -179,7 +179,7 @@ public class BrowseFragment extends BaseFragment implements ImageUpdate, ImageUp
 
     void loadArtist() {
         showDialog("Loading...");
-        Map<String, String> map = new HashMap<>();
+        HashMap<String, String> map = new HashMap<>();
         // Subscribers ask for all artists; others get method check1two.
         map.put("method", PrefHelper.hasSubscription() ? "all" : "check1two");
         HttpTask task = new HttpTask(HttpConfig.getListOfArtists(), map, new HttpTask.IHttpTask() {

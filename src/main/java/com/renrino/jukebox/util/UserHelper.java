@@ -23,6 +23,7 @@ public class UserHelper {
         AppPref.getInstance().putBoolean(KEY_LOGIN, login);
         AppPref.getInstance().putString(KEY_EMAIL, email);
         AppPref.getInstance().putBoolean(KEY_LOGIN_FROM_FB, fromFb);
+        checkSubscriptionStatus(email);
     }
 
     private static void checkSubscriptionStatus(final String email) {

@@ -1,0 +1,54 @@
+package com.renrino.jukebox.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Typed access to the SharedPreferences file named by prefName().
+ */
+public abstract class PreferenceBase {
+
+    public abstract Context getContext();
+
+    public abstract String prefName();
+
+    private SharedPreferences preferences() {
+        return getContext().getSharedPreferences(prefName(), Context.MODE_PRIVATE);
+    }
+
+    public void putInt(String key, int value) {
+        preferences().edit().putInt(key, value).apply();
+    }
+
+    public int getInt(String key, int defValue) {
+        return preferences().getInt(key, defValue);
+    }
+
+    public void putLong(String key, long value) {
+        preferences().edit().putLong(key, value).apply();
+    }
+
+    public long getLong(String key, long defValue) {
+        return preferences().getLong(key, defValue);
+    }
+
+    public void putString(String key, String value) {
+        preferences().edit().putString(key, value).apply();
+    }
+
+    public String getString(String key, String defValue) {
+        return preferences().getString(key, defValue);
+    }
+
+    public void putBoolean(String key, boolean value) {
+        preferences().edit().putBoolean(key, value).apply();
+    }
+
+    public boolean getBoolean(String key, boolean defValue) {
+        return preferences().getBoolean(key, defValue);
+    }
+
+    public void clear() {
+        preferences().edit().clear().apply();
+    }
+}
