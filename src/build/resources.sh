@@ -13,6 +13,7 @@ packages=()
 for file in "$target"/aars/*.aar; do
     aar=$target/aar/$(basename "$file" .aar)
     rm -rf "$aar"
+    mkdir -p "$aar" "$target/classes"
     unzip -qqo "$file" 'classes.jar' 'res/*' 'AndroidManifest.xml' 'R.txt' -d "$aar" 2>/dev/null || [ $? -eq 11 ]
     if [ -f "$aar/classes.jar" ]; then
         unzip -qqo "$aar/classes.jar" -x 'META-INF/*' -d "$target/classes"
