@@ -1,18 +1,23 @@
 package com.renrino.jukebox;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renrino.jukebox.activities.DashboardActivity;
 import com.renrino.jukebox.activities.LoginSignupActivity;
+import com.renrino.jukebox.fragments.PlayerFragment;
 import com.renrino.jukebox.server.JukeboxServer;
 import com.renrino.jukebox.service.MusicPlaybackService;
 import com.renrino.jukebox.util.UserHelper;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the server stand-in and does the host's part: Robolectric binds no real service, so the
@@ -78,9 +84,47 @@ public abstract class AppTestBase {
      */
     protected static DashboardActivity startLoggedIn(String email) {
         UserHelper.setLogin(true, email, false);
-        LoginSignupActivity launcher = Robolectric.buildActivity(LoginSignupActivity.class).setup().get();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        return Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
+        return next(Robolectric.buildActivity(LoginSignupActivity.class).setup().get(), DashboardActivity.class);
+    }
+
+    /**
+     * Creates the activity that the given one started last, after checking its class.
+     */
+    protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static Fragment screen(DashboardActivity dashboard) {
+        return dashboard.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /**
+     * Opens a recently added album from home and taps one of its tracks; returns the player once
+     * the stream is ready. Home lists albums newest first: 0 "Comet Tails", 3 "Blue Hour" (tracks
+     * "Morning Blue", "Copper Wire", "Slow Tide").
+     */
+    protected static PlayerFragment play(DashboardActivity dashboard, int album, int track) {
+        row(dashboard.findViewById(R.id.artist_list1), album).performClick();
+        row(dashboard.findViewById(R.id.track_list1), track).findViewById(R.id.play).performClick();
+        waitForReady();
+        return (PlayerFragment) screen(dashboard);
+    }
+
+    /**
+     * Waits until the player has loaded the stream and knows its duration.
+     */
+    protected static void waitForReady() {
+        waitFor("the stream", () -> MusicPlaybackService.mPlayer != null && MusicPlaybackService.mPlayer.getDuration() > 0);
     }
 
     /**
@@ -88,6 +132,10 @@ public abstract class AppTestBase {
      */
     protected static View row(RecyclerView list, int position) {
         waitFor("row " + position, () -> {
+            if (list.getAdapter().getItemCount() <= position) {
+                return false;
+            }
+            list.scrollToPosition(position);
             list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
             list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());

@@ -102,9 +102,12 @@ public class BrowseFragment extends BaseFragment implements ImageUpdate, ImageUp
 
     }
 
+    /**
+     * Artist.downloadImage2 reports each loaded avatar here.
+     */
     @Override
     public void onUpdateArtistsImage(long id) {
-
+        onUpdateArtists();
     }
 
     private void showDialog(String msg) {

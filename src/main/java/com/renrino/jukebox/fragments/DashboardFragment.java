@@ -712,7 +712,8 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
                     ArrayList<Album> list = new ArrayList<>();
                     if (JSONHelper.hasJsonObject(jsonObject, "albums")) {
                         JSONObject tracks = jsonObject.getJSONObject("albums");
-                        JSONArray arr = tracks.getJSONArray("album");
+                        // A single result arrives as an object rather than an array.
+                        JSONArray arr = JSONHelper.hasJsonArray(tracks, "album") ? tracks.getJSONArray("album") : new JSONArray().put(tracks.getJSONObject("album"));
                         for (int i = 0; i < arr.length(); i++) {
                             list.add(Album.parse2(arr.getJSONObject(i), DashboardFragment.this, 7));
                         }
