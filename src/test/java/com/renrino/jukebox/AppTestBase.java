@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -102,6 +104,36 @@ public abstract class AppTestBase {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String title(View row) {
+        return ((TextView) row.findViewById(R.id.list_title)).getText().toString();
+    }
+
+    protected static int count(Activity activity, int listId) {
+        return ((RecyclerView) activity.findViewById(listId)).getAdapter().getItemCount();
+    }
+
+    /**
+     * Which of the dashboard's layouts (R.id.layout1 to layout5) is on screen.
+     */
+    protected static int shownLayout(Activity activity) {
+        for (int id : new int[]{R.id.layout1, R.id.layout2, R.id.layout3, R.id.layout4, R.id.layout5}) {
+            if (activity.findViewById(id).getVisibility() == View.VISIBLE) {
+                return id;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Types into the top bar's search field and presses the keyboard's search key.
+     */
+    protected static void search(DashboardActivity dashboard, String text) {
+        EditText field = dashboard.findViewById(R.id.search);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
     }
 
     protected static Fragment screen(DashboardActivity dashboard) {

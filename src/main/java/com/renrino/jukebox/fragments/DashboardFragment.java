@@ -556,7 +556,8 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
                     Log.v("json", jsonObject.toString());
                     JSONObject tracks = jsonObject.getJSONObject("tracks");
                     ArrayList<Track> list = new ArrayList<>();
-                    JSONArray arr = tracks.getJSONArray("track");
+                    // A single track arrives as an object rather than an array.
+                    JSONArray arr = JSONHelper.hasJsonArray(tracks, "track") ? tracks.getJSONArray("track") : new JSONArray().put(tracks.getJSONObject("track"));
                     // Remembers which server answered the user-track request.
                     recentServerName = task.getCurrentServer();
                     for (int i = 0; i < arr.length(); i++) {
