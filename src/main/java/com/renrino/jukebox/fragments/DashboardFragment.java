@@ -299,6 +299,7 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
             } else if (bundle.containsKey("search_album")) {
                 ((DashboardActivity) getActivity()).showBackButton(true);
                 onSearch(bundle.getString("search_key"));
+                showLayout(layout4);
                 loadMyTracks(bundle.getLong("search_album"), false);
                 loadAll();
             } else if (bundle.containsKey("current_state")) {
