@@ -741,11 +741,10 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
         // loadMedia needs an existing mPlayer; nextTrack and prevTrack reuse the current player
         // instead of building one. If releasePlayer() has left mPlayer null, this throws.
         loadMedia(encodedUrl);
-        // This name is written into the previous currentPlayingTrack object, and on the next line
-        // the field is replaced by the list's own Track. From then on the bitmap stored in
-        // onPostExecute goes onto that shared list entry.
-        currentPlayingTrack.name = currentTrack;
+        // The field becomes the list's own Track, so the bitmap stored in onPostExecute goes onto
+        // that shared list entry.
         currentPlayingTrack = track;
+        currentPlayingTrack.name = currentTrack;
         if (callback != null)
             callback.onLoadTrack(currentTrack, currentPlayingTrack);
         App.getInstance().currentPlayingTrack = currentPlayingTrack;
