@@ -144,7 +144,7 @@ public class CatalogTest extends AppTestBase {
         search(dashboard, "Blue");
         row(dashboard.findViewById(R.id.song_list1_search), 1).performClick();
         waitForReady();
-        PlayerFragment player = (PlayerFragment) screen(dashboard);
+        assertTrue(screen(dashboard) instanceof PlayerFragment);
         assertEquals("Blue Lantern", text(dashboard, R.id.songTitle));
         assertEquals(2, App.getInstance().tracks.size());
     }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -132,20 +130,11 @@ public class PlaybackTest extends AppTestBase {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    private static void swipeUp(View view) {
-        long time = SystemClock.uptimeMillis();
-        float[] ys = {400, 250, 100};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < ys.length; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * i, actions[i], 100, ys[i], 0));
-        }
-    }
-
     @Test
     public void swipingUpShowsTheQueueAndATappedTrackPlays() {
         DashboardActivity dashboard = startLoggedIn("queue@example.com");
         play(dashboard, 3, 0);
-        swipeUp(dashboard.findViewById(R.id.touchView));
+        swipe(dashboard.findViewById(R.id.touchView), 400, 100);
         PopupWindow popup = queue();
         assertTrue(popup.isShowing());
         RecyclerView tracks = popup.getContentView().findViewById(R.id.currentTracks);
