@@ -744,7 +744,6 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
         // The field becomes the list's own Track, so the bitmap stored in onPostExecute goes onto
         // that shared list entry.
         currentPlayingTrack = track;
-        currentPlayingTrack.name = currentTrack;
         if (callback != null)
             callback.onLoadTrack(currentTrack, currentPlayingTrack);
         App.getInstance().currentPlayingTrack = currentPlayingTrack;
