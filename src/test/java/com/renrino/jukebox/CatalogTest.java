@@ -34,7 +34,7 @@ public class CatalogTest extends AppTestBase {
         assertEquals("Paper Comets", title(row(dashboard.findViewById(R.id.artist_list), 0)));
         assertEquals(4, count(dashboard, R.id.artist_list));
         assertEquals("Comet Tails", title(row(dashboard.findViewById(R.id.artist_list1), 0)));
-        assertEquals(4, count(dashboard, R.id.artist_list1));
+        assertEquals(5, count(dashboard, R.id.artist_list1));
         View userTracks = dashboard.findViewById(R.id.layout_user_tracks);
         assertEquals(View.INVISIBLE, userTracks.getVisibility());
 
@@ -102,6 +102,13 @@ public class CatalogTest extends AppTestBase {
             assertTrue(row(tracks, i).findViewById(R.id.play) instanceof ImageButton);
             assertEquals(names[i], App.getInstance().tracks.get(i).name);
         }
+
+        // A one-track album (a single <track> in the reply) replaces the album opened before it.
+        search(dashboard, "Lone");
+        row(dashboard.findViewById(R.id.album_list_search), 0).performClick();
+        waitForRows(dashboard, R.id.track_list1, 1);
+        assertEquals("Only Song", title(row(tracks, 0)));
+        assertEquals(1, App.getInstance().tracks.size());
     }
 
     @Test

@@ -1030,7 +1030,7 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
                     Log.v("track_album", jsonObject.toString());
                     JSONObject tracks = jsonObject.getJSONObject("tracks");
                     ArrayList<Track> list = new ArrayList<>();
-                    JSONArray arr = tracks.getJSONArray("track");
+                    JSONArray arr = JSONHelper.hasJsonArray(tracks, "track") ? tracks.getJSONArray("track") : new JSONArray().put(tracks.getJSONObject("track"));
                     // The queue is emptied before parsing, so a parse failure partway leaves it
                     // holding only the tracks read so far.
                     App.getInstance().clearTracks();
