@@ -138,9 +138,10 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void loginSavesTheUserVerifiesTheSubscriptionAndOpensTheDashboard() {
-        signUp("lee@example.com", "secret");
+        // Reserved characters in a value reach the server as typed.
+        signUp("lee@example.com", "&secret");
         LoginActivity login = loginScreen();
-        logIn(login, "Lee@Example.com ", "secret");
+        logIn(login, "Lee@Example.com ", "&secret");
         waitFor("the login", UserHelper::isLogin);
         assertEquals("lee@example.com", UserHelper.getEmail());
         DashboardActivity dashboard = next(login, DashboardActivity.class);

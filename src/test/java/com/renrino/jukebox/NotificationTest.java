@@ -2,6 +2,7 @@ package com.renrino.jukebox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.widget.ImageButton;
 
 import com.renrino.jukebox.activities.DashboardActivity;
 import com.renrino.jukebox.fragments.PlayerFragment;
+import com.renrino.jukebox.util.NotificationHelper;
 
 import org.junit.Test;
 
@@ -56,6 +58,7 @@ public class NotificationTest extends AppTestBase {
         assertEquals("Previous", notification.actions[0].title);
         assertEquals("Pause", notification.actions[1].title);
         assertEquals("Next", notification.actions[2].title);
+        immutableAndForTheApp(notification);
 
         deliver(notification.actions[1].actionIntent);
         assertFalse(service.isPlaying());
@@ -69,14 +72,36 @@ public class NotificationTest extends AppTestBase {
         waitForReady();
         assertEquals("Morning Blue", text(dashboard, R.id.songTitle));
 
+        // Tapped while the player shows: the new player screen follows the service.
+        broadcast(notification.contentIntent);
+        deliver(notification.actions[2].actionIntent);
+        waitForReady();
+        assertEquals("Copper Wire", text(dashboard, R.id.songTitle));
+
         dashboard.onBackPressed();
         idle();
         broadcast(notification.contentIntent);
         assertTrue(screen(dashboard) instanceof PlayerFragment);
 
-        App.getInstance().notificationShowing = true;
+        NotificationHelper.showNotification(App.getInstance(), "Jukebox", "Now playing");
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getNotification(NotificationHelper.NOTIFICATION_ID);
+        assertNotNull(manager.getNotificationChannel(shown.getChannelId()));
+        immutableAndForTheApp(shown);
+        assertTrue(App.getInstance().notificationShowing);
         broadcast(notification.deleteIntent);
         assertFalse(App.getInstance().notificationShowing);
+        assertNull(shadowOf(manager).getNotification(NotificationHelper.NOTIFICATION_ID));
+    }
+
+    /**
+     * The open and dismiss intents can't be filled in or redirected by whoever holds them.
+     */
+    private void immutableAndForTheApp(Notification notification) {
+        for (PendingIntent pendingIntent : new PendingIntent[]{notification.contentIntent, notification.deleteIntent}) {
+            assertTrue(shadowOf(pendingIntent).isImmutable());
+            assertEquals(service.getPackageName(), shadowOf(pendingIntent).getSavedIntent().getPackage());
+        }
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.renrino.jukebox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +75,17 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(60000, MusicPlaybackService.mPlayer.getCurrentPosition());
         dashboard.findViewById(R.id.playAgain).performClick();
         assertEquals(0, MusicPlaybackService.mPlayer.getCurrentPosition());
+
+        // Back on the album page the service no longer drives the player's views.
+        dashboard.onBackPressed();
+        idle();
+        int progress = seekBar.getProgress();
+        pass(Duration.ofSeconds(3));
+        assertEquals(progress, seekBar.getProgress());
+
+        // The system destroys the service: the player goes with it.
+        service.onDestroy();
+        assertNull(MusicPlaybackService.mPlayer);
     }
 
     @Test
@@ -104,12 +117,35 @@ public class PlaybackTest extends AppTestBase {
     public void aFailedStreamSaysUnableToConnect() {
         DashboardActivity dashboard = startLoggedIn("fail@example.com");
         play(dashboard, 3, 0);
+        tap(dashboard, R.id.next);
         Bundle missing = new Bundle();
         missing.putString(MusicPlaybackService.TRACK_ID, "999");
         missing.putString(MusicPlaybackService.TRACK_NAME, "Missing");
         missing.putInt(MusicPlaybackService.TRACK_NUMBER, 0);
         MusicPlaybackService.playMusic(missing);
         waitFor("the error", () -> "Unable to connect!".equals(toast()));
+        // The new track did not overwrite the queue entry that was playing.
+        assertEquals("Copper Wire", App.getInstance().tracks.get(1).name);
+    }
+
+    @Test
+    public void artworkArrivingAfterASkipIsNotPutOnTheNextTrack() throws InterruptedException {
+        DashboardActivity dashboard = startLoggedIn("art@example.com");
+        // "Blue Meadow Trio": two tracks without an album, shown with the band's logo.
+        row(dashboard.findViewById(R.id.artist_list), 1).performClick();
+        row(dashboard.findViewById(R.id.track_list), 0).performClick();
+        waitForReady();
+        Track noCover = App.getInstance().tracks.get(0);
+        waitFor("the list's logos", () -> noCover.bitmap != null);
+        // "Meadow Reel" stands for a track without artwork.
+        noCover.imageUrl = null;
+        noCover.bitmap = null;
+        dashboard.findViewById(R.id.next).performClick();
+        Thread.sleep(1000); // "Porch Light Waltz"'s logo loads; its result waits for the main looper
+        dashboard.findViewById(R.id.next).performClick();
+        idle();
+        assertSame(noCover, App.getInstance().currentPlayingTrack);
+        assertNull(noCover.bitmap);
     }
 
     @Test

@@ -8,14 +8,11 @@ import com.renrino.jukebox.util.UserHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Track's stream URL and how a track is read from a reply.
  */
-@RunWith(RobolectricTestRunner.class)
-public class TrackTest {
+public class TrackTest extends AppTestBase {
 
     @Test
     public void streamUrlEncodesTheEmailAndNameButKeepsQuestionMarks() {
@@ -41,5 +38,10 @@ public class TrackTest {
         assertEquals("mp3 Reel.mp3", single.name);
         assertEquals("http://www.jukebox-site.example/getJukeboxImage3.jsp?id=4", single.imageUrl);
         assertEquals(R.drawable.ic_default, single.resID);
+
+        // A cover track's image address is complete as it stands.
+        Track cover = Track.parse3(new JSONObject("{\"id\":\"2\",\"name\":\"River Stones\"}"), null, 6);
+        assertEquals("River Stones", cover.name);
+        waitFor("the cover", () -> cover.bitmap != null);
     }
 }

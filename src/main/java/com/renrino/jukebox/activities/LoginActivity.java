@@ -19,6 +19,7 @@ import com.renrino.jukebox.util.JSONHelper;
 import com.renrino.jukebox.util.UserHelper;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -48,7 +49,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        final String email = eEmail.getText().toString().toLowerCase().trim();
+        final String email = eEmail.getText().toString().toLowerCase(Locale.ROOT).trim();
         String password = ePassword.getText().toString();
         if (TextUtils.isEmpty(email)) {
             App.showToast("Enter email");
@@ -63,7 +64,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         progressDialog = ProgressDialog.show(this, "", "Logging in, Please wait...", true);
         HashMap<String, String> postData = new HashMap<>();
-        postData.put("email", HttpConfig.encode(email));
+        postData.put("email", email);
         postData.put("password", password);
         new HttpTask(HttpConfig.getLogin(), postData, new HttpTask.IHttpTask() {
             @Override

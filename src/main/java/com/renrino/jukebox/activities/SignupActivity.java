@@ -23,6 +23,7 @@ import com.renrino.jukebox.util.JSONHelper;
 import com.renrino.jukebox.widgets.AlertHelper;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -74,7 +75,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
             String name = eName.getText().toString();
             // Email is lower-cased and trimmed before validation and sending; name and passwords
             // are sent exactly as typed, spaces included.
-            String email = eEmail.getText().toString().toLowerCase().trim();
+            String email = eEmail.getText().toString().toLowerCase(Locale.ROOT).trim();
             String password = ePassword.getText().toString();
             String c_password = eConfirmPwd.getText().toString();
 
@@ -105,8 +106,8 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
             progressDialog = ProgressDialog.show(SignupActivity.this, "", "Creating, Please wait...", true);
             HashMap<String, String> postData = new HashMap<>();
             postData.put("name", name);
-            // Only the email goes through HttpConfig.encode; the other fields are put in raw.
-            postData.put("email", HttpConfig.encode(email));
+            // HttpWebClient URL-encodes every value, so the fields are put in as typed.
+            postData.put("email", email);
             postData.put("password", password);
             postData.put("verify", c_password);
             // The task is kept in a field, but each tap replaces it, so two quick taps start two

@@ -96,7 +96,7 @@ public class CustomTrackAdapter extends RecyclerView.Adapter<CustomTrackAdapter.
 
     public void loadImage(String url, ImageView imageView, int placeholder) {
         Ion.with(imageView)
-                .placeholder(R.drawable.ic_default)
+                .placeholder(placeholder)
                 .load(url)
                 .setCallback(new FutureCallback<ImageView>() {
                     @Override

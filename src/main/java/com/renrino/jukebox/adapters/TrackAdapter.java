@@ -152,7 +152,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.HorizontalVi
 
     public void loadImage(String url, ImageView imageView, int placeholder) {
         Ion.with(imageView)
-                .placeholder(R.drawable.ic_default)
+                .placeholder(placeholder)
                 .load(url)
                 .setCallback(new FutureCallback<ImageView>() {
                     @Override

@@ -21,8 +21,7 @@ public class HttpConfig {
     public static final String DEFAULT_BASE_URL = "https://media-host.example/check1two-rest-api/";
 
     public static String getTracks() {
-        // The email is appended without encode(), unlike values passed through that helper.
-        return "get-recently-played-tracks?email=" + UserHelper.getEmail();
+        return "get-recently-played-tracks?email=" + encode(UserHelper.getEmail());
     }
 
     /**

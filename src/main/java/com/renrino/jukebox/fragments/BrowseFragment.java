@@ -192,7 +192,7 @@ public class BrowseFragment extends BaseFragment implements ImageUpdate, ImageUp
                 dismiss();
                 try {
                     JSONObject object = JSONHelper.xmlToJson(res);
-                    Log.v("json_resp", object.toString());
+                    Log.v("json_resp", String.valueOf(object));
                     if (object == null || object.length() == 0) {
                         // An empty result only flags the task; the grid stays empty.
                         task.hasError();

@@ -465,7 +465,7 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
                 dismiss();
                 try {
                     JSONObject jsonObject = JSONHelper.xmlToJson(result);
-                    Log.v("json_resp",jsonObject.toString());
+                    Log.v("json_resp", String.valueOf(jsonObject));
                     if (jsonObject == null || jsonObject.length() == 0) {
                         if (task.hasError()) {
                             showError(task.getError());
@@ -497,7 +497,7 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
                 dismiss();
                 try {
                     JSONObject jsonObject = JSONHelper.xmlToJson(result);
-                    Log.v("json_resp",jsonObject.toString());
+                    Log.v("json_resp", String.valueOf(jsonObject));
                     if (jsonObject == null) {
                         if (task.hasError()) {
                             showError(task.getError());
@@ -680,7 +680,7 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
         songSearchAdapter.clear();
         artistSearchAdapter.notifyDataSetChanged();
         songSearchAdapter.notifyDataSetChanged();
-        artistSearchAdapter.notifyDataSetChanged();
+        albumSearchAdapter.notifyDataSetChanged();
         loadAll(key);
     }
 
@@ -699,7 +699,7 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
                 dismiss();
                 try {
                     JSONObject jsonObject = JSONHelper.xmlToJson(result);
-                    Log.v("json_resp",jsonObject.toString());
+                    Log.v("json_resp", String.valueOf(jsonObject));
                     if (jsonObject == null) {
                         if (task.hasError()) {
                             showError(task.getError());
@@ -1102,9 +1102,10 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
                 dismiss();
                 try {
                     JSONObject jsonObject = JSONHelper.xmlToJson(result);
-                    Log.v("json_resp",jsonObject.toString());
+                    Log.v("json_resp", String.valueOf(jsonObject));
                     if (jsonObject == null || jsonObject.length() == 0) {
                         if (task.hasError()) {
+                            showError(task.getError());
                         }
                         return;
                     }

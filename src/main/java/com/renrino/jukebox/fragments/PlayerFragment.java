@@ -128,6 +128,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The service no longer drives this fragment's views.
+        MusicPlaybackService service = App.getInstance().getService();
+        if (service != null) {
+            service.removeCallback(this);
+        }
     }
 
     @Override
@@ -378,15 +383,15 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
     /**
      * The query is split on runs of non-word characters, and a track matches if its name contains
-     * any part, ignoring case. A track is added at most once because of the break. An empty result
-     * only produces a toast.
+     * any non-empty part, ignoring case. A track is added at most once because of the break. An
+     * empty result only produces a toast.
      */
     public void onSearch(String cs) {
         ArrayList<Track> tracks = new ArrayList<>();
         String[] cssplit = cs.split("\\W+");
         for (Track track : App.getInstance().tracks) {
             for (String s : cssplit) {
-                if (track.getName().toLowerCase().contains(s.toLowerCase())) {
+                if (!s.isEmpty() && track.getName().toLowerCase().contains(s.toLowerCase())) {
                     tracks.add(track);
                     break;
                 }

@@ -119,7 +119,7 @@ public class Track {
         try {
             track.id = object.getLong("id");
             track.imageUrl = "https://api.jukebox-media.example/rest-api/get-album-coverart.jsp?id=" + track.id;
-            track.downloadImage(listener, imageType);
+            track.downloadImage1(listener, imageType);
             track.name = object.getString("name");
             track.resID = R.drawable.ic_default;
         } catch (Exception e) {

@@ -107,6 +107,16 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
         this.callback = callback;
     }
 
+    /**
+     * Clears the callback if it is still the given one; a newer player screen may have set its
+     * own already.
+     */
+    public void removeCallback(IUpdatePlayer callback) {
+        if (this.callback == callback) {
+            this.callback = null;
+        }
+    }
+
     public void setTrackChangeListener(ITrackChangeListener callbackTrackChange) {
         this.callbackTrackChange = callbackTrackChange;
     }
@@ -227,6 +237,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
                         Track track = App.getInstance().currentPlayingTrack;
                         String currentTrack = track.name;
                         encodedUrl = getEncodedUrl(false, track.name, String.valueOf(track.id));
+                        releasePlayer();
                         playMedia(encodedUrl);
                         if (callback != null)
                             callback.onLoadTrack(currentTrack, currentPlayingTrack);
@@ -310,13 +321,17 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
 
 
     /**
-     * The receiver is unregistered here, pairing it with the registration in onCreate. Neither the
-     * player nor the media session is released here.
+     * The receiver is unregistered here, pairing it with the registration in onCreate, and the
+     * player and the media session are released, which also ends the progress refresh loop.
      */
     @Override
     public void onDestroy() {
         mNotificationHelper.killNotification();
         unregisterReceiver(mIntentReceiver);
+        releasePlayer();
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
         super.onDestroy();
     }
 
@@ -330,8 +345,8 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
 
     /**
      * Each call builds a new SimpleExoPlayer and a new MediaSessionCompat and stores them in
-     * mPlayer and mediaSession. The CMD_PLAY_NEW_MUSIC path calls releasePlayer() first. The
-     * error-retry path in onPlayerError calls this without releasing the player that failed.
+     * mPlayer and mediaSession, releasing the previous session. Both callers, the
+     * CMD_PLAY_NEW_MUSIC path and the error retry in onPlayerError, call releasePlayer() first.
      */
     private void playMedia(String mediaUrl) {
         Log.v("encodedUrl", mediaUrl);
@@ -348,6 +363,9 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
         mPlayer = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(this), trackSelector, loadControl);
         mPlayer.addListener(this);
 
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
         mediaSession = new MediaSessionCompat(MusicPlaybackService.this, getPackageName());
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                 MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
@@ -474,6 +492,9 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
             // TRACK_NUMBER must be an index into App.tracks. getCurrentPlayingTrack, and the next
             // and previous calculations, all read the list at this index.
             MusicPlaybackService.currentTrack = extras.getInt(TRACK_NUMBER);
+            // A fresh Track: after next or previous the field is an entry of App.tracks.
+            currentPlayingTrack = new Track();
+            final Track playing = currentPlayingTrack;
             currentPlayingTrack.id = Long.parseLong(trackId);
             currentPlayingTrack.name = currentTrack;
             currentPlayingTrack.albumId = extras.getLong(TRACK_ALBUM_ID);
@@ -543,7 +564,8 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
 
                     @Override
                     protected void onPostExecute(Bitmap bitmap) {
-                        if (bitmap != null) {
+                        // Artwork that arrives after a skip belongs to a track no longer playing.
+                        if (bitmap != null && playing == currentPlayingTrack) {
                             currentPlayingTrack.bitmap = bitmap;
                             App.getInstance().currentPlayingTrack = currentPlayingTrack;
                             if (callbackTrackChange != null) {
@@ -794,7 +816,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
 
                 @Override
                 protected void onPostExecute(Bitmap bitmap) {
-                    if (bitmap != null) {
+                    if (bitmap != null && track == currentPlayingTrack) {
                         currentPlayingTrack.bitmap = bitmap;
                         if (callback != null) {
                             callback.onLoadImage(bitmap);

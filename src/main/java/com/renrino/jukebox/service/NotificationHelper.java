@@ -49,13 +49,15 @@ public class NotificationHelper {
 
         Intent openIntent = new Intent();
         openIntent.setAction(ACTION_LAUNCH_PLAYER);
+        openIntent.setPackage(context.getPackageName());
         // Request codes 1 and 2 keep the open and dismiss broadcasts as separate PendingIntents.
         // FLAG_UPDATE_CURRENT refreshes an existing one instead of creating a duplicate.
-        PendingIntent openPi = PendingIntent.getBroadcast(context, 1, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openPi = PendingIntent.getBroadcast(context, 1, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent swipeIntent = new Intent();
         swipeIntent.setAction(ACTION_NOTIFICATION_DIS_MISS_LISTENER);
-        PendingIntent disPi = PendingIntent.getBroadcast(context, 2, swipeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        swipeIntent.setPackage(context.getPackageName());
+        PendingIntent disPi = PendingIntent.getBroadcast(context, 2, swipeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The channel id must match the one created in createChannel, or the notification is
         // dropped on API 26 and above.

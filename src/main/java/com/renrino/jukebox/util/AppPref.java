@@ -6,7 +6,7 @@ import com.renrino.jukebox.App;
 
 public class AppPref extends PreferenceBase {
 
-    private static AppPref instance;
+    private static volatile AppPref instance;
 
     @Override
     public Context getContext() {

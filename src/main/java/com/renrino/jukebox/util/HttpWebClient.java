@@ -33,8 +33,8 @@ public class HttpWebClient {
     }
 
     /**
-     * Joins parameters as key=value pairs with '&', without URL-encoding. For example, {a=1, b=2}
-     * becomes "a=1&b=2" in map iteration order.
+     * Joins parameters as key=value pairs with '&', the values URL-encoded. For example,
+     * {a=1, b=x&y} becomes "a=1&b=x%26y" in map iteration order.
      */
     private Http http(String method, String endPoint, Map<String, String> res) {
         Iterator i = res.entrySet().iterator();
@@ -43,7 +43,7 @@ public class HttpWebClient {
             Map.Entry<String, String> pm = (Map.Entry) i.next();
             sb2.append(pm.getKey());
             sb2.append('=');
-            sb2.append(pm.getValue());
+            sb2.append(HttpConfig.encode(pm.getValue()));
             if (i.hasNext()) {
                 sb2.append('&');
             }
@@ -214,7 +214,7 @@ public class HttpWebClient {
             Map.Entry<String, String> pm = (Map.Entry) i.next();
             sb2.append(pm.getKey());
             sb2.append('=');
-            sb2.append(pm.getValue());
+            sb2.append(HttpConfig.encode(pm.getValue()));
             if (i.hasNext()) {
                 sb2.append('&');
             }

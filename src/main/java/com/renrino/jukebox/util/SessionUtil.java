@@ -20,7 +20,7 @@ public class SessionUtil {
     }
 
     private static int getRandomNumber() {
-        return new SecureRandom().nextInt(63) + 1;
+        return new SecureRandom().nextInt(CHARACTERS.length());
     }
 
 
