@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.koushikdutta.async.util.HashList;
+import com.koushikdutta.ion.Ion;
 import com.renrino.jukebox.activities.DashboardActivity;
 import com.renrino.jukebox.activities.LoginSignupActivity;
 import com.renrino.jukebox.fragments.PlayerFragment;
@@ -26,6 +28,7 @@ import com.renrino.jukebox.server.JukeboxServer;
 import com.renrino.jukebox.service.MusicPlaybackService;
 import com.renrino.jukebox.util.UserHelper;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -57,6 +60,19 @@ public abstract class AppTestBase {
     @After
     public void releasePlayer() {
         MusicPlaybackService.releasePlayer();
+    }
+
+    /**
+     * Lets the image loads that the test started finish. Ion is one instance for the whole run and
+     * reports each load on the main looper, which Robolectric empties after a test: a load whose
+     * report is dropped stays pending, and a later load of the same image joins it and never ends.
+     */
+    @After
+    public void finishImageLoads() throws ReflectiveOperationException {
+        Field pending = Ion.class.getDeclaredField("bitmapsPending");
+        pending.setAccessible(true);
+        HashList<?> loads = (HashList<?>) pending.get(Ion.getDefault(RuntimeEnvironment.getApplication()));
+        waitFor("the image loads", () -> loads.size() == 0);
     }
 
     protected static void idle() {
