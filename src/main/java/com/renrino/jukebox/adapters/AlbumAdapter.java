@@ -163,10 +163,10 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.HorizontalVi
             // With circular set, list_avatar must be a CircleImageView in the inflated layout or
             // this cast fails.
             if (circular)
-                image = (CircleImageView) itemView.findViewById(R.id.list_avatar);
+                image = itemView.findViewById(R.id.list_avatar);
             else
-                image1 = (ImageView) itemView.findViewById(R.id.list_avatar);
-            textView = (TextView) itemView.findViewById(R.id.list_title);
+                image1 = itemView.findViewById(R.id.list_avatar);
+            textView = itemView.findViewById(R.id.list_title);
         }
     }
 

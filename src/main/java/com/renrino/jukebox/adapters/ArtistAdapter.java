@@ -175,10 +175,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.Horizontal
             // list_avatar is cast to CircleImageView only in circular mode, so only one of image
             // and image1 is non-null.
             if (circular)
-                image = (CircleImageView) itemView.findViewById(R.id.list_avatar);
+                image = itemView.findViewById(R.id.list_avatar);
             else
-                image1 = (ImageView) itemView.findViewById(R.id.list_avatar);
-            textView = (TextView) itemView.findViewById(R.id.list_title);
+                image1 = itemView.findViewById(R.id.list_avatar);
+            textView = itemView.findViewById(R.id.list_title);
         }
     }
 

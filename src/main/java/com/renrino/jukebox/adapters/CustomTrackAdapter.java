@@ -127,8 +127,8 @@ public class CustomTrackAdapter extends RecyclerView.Adapter<CustomTrackAdapter.
         public HorizontalViewHolder(@NonNull View itemView) {
             super(itemView);
             this.itemView = itemView;
-            image1 = (ImageView) itemView.findViewById(R.id.list_item_track_icon);
-            textView = (TextView) itemView.findViewById(R.id.list_title);
+            image1 = itemView.findViewById(R.id.list_item_track_icon);
+            textView = itemView.findViewById(R.id.list_title);
             play = itemView.findViewById(R.id.play);
         }
     }

@@ -186,10 +186,10 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.HorizontalVi
             // In circular mode list_avatar must be a CircleImageView. centerVertical rows use the
             // same ids, so horizontal_recyle_item2 must provide them too.
             if (circular)
-                image = (CircleImageView) itemView.findViewById(R.id.list_avatar);
+                image = itemView.findViewById(R.id.list_avatar);
             else
-                image1 = (ImageView) itemView.findViewById(R.id.list_avatar);
-            textView = (TextView) itemView.findViewById(R.id.list_title);
+                image1 = itemView.findViewById(R.id.list_avatar);
+            textView = itemView.findViewById(R.id.list_title);
         }
     }
 

@@ -51,7 +51,7 @@ public class Check1TwoBanner extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.check1two_banner_layout, this, true);
         // The layout must provide an ImageView with id adView, or setAd would fail on a null view.
-        imageView = (ImageView) findViewById(R.id.adView);
+        imageView = findViewById(R.id.adView);
         loadAd();
     }
 

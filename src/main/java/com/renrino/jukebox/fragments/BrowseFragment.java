@@ -49,7 +49,7 @@ public class BrowseFragment extends BaseFragment implements ImageUpdate, ImageUp
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_browse, container, false);
-        gridView = (GridView) view.findViewById(R.id.gridView1);
+        gridView = view.findViewById(R.id.gridView1);
         artistAdapter = new ArtistAdapter();
         gridView.setAdapter(artistAdapter);
         loadArtist();
@@ -125,8 +125,8 @@ public class BrowseFragment extends BaseFragment implements ImageUpdate, ImageUp
         TextView textView;
 
         public ViewHolder(View view) {
-            imageView = (CircleImageView) view.findViewById(R.id.list_avatar);
-            textView = (TextView) view.findViewById(R.id.list_title);
+            imageView = view.findViewById(R.id.list_avatar);
+            textView = view.findViewById(R.id.list_title);
 
         }
 

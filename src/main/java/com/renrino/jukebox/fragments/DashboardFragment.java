@@ -1114,8 +1114,7 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
                     ArrayList<Artist> list = new ArrayList<>();
                     JSONArray arr = tracks.getJSONArray("band");
                     for (int i = 0; i < arr.length(); i++) {
-                        JSONObject jsonObject1 = arr.getJSONObject(i);
-                       list.add(Artist.parse2(currentSession,jsonObject1, DashboardFragment.this, 1));
+                        list.add(Artist.parse2(currentSession, arr.getJSONObject(i), DashboardFragment.this, 1));
                     }
                     allArtistAdapter.add(list);
                     allArtistAdapter.notifyDataSetChanged();

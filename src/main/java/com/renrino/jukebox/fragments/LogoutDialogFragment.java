@@ -57,10 +57,10 @@ public class LogoutDialogFragment extends DialogFragment {
 
         dialog.setContentView(dialogView);
         dialog.setCanceledOnTouchOutside(false);
-        TextView logoutMsg = (TextView) dialog.findViewById(R.id.logout_msg);
+        TextView logoutMsg = dialog.findViewById(R.id.logout_msg);
         logoutMsg.setText("Log Out of " + getString(R.string.app_name) + "?");
-        Button cancelButton = (Button) dialog.findViewById(R.id.tv_dialog_cancel);
-        Button logout = (Button) dialog.findViewById(R.id.tv_dialog_logout);
+        Button cancelButton = dialog.findViewById(R.id.tv_dialog_cancel);
+        Button logout = dialog.findViewById(R.id.tv_dialog_logout);
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -186,9 +186,7 @@ public class Track {
 
                 @Override
                 protected Bitmap doInBackground(Void... params) {
-
-                    String imgurl = imageUrl;
-                    Builders.Any.B task = Ion.with(App.getInstance()).load(imgurl);
+                    Builders.Any.B task = Ion.with(App.getInstance()).load(imageUrl);
                     Future<Bitmap> future = task.asBitmap();
                     try {
                         return future.get();

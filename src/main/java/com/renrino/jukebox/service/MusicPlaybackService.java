@@ -266,18 +266,18 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
     }
 
     public static void playMusic(Bundle bundle) {
-        Intent intent = new Intent(com.renrino.jukebox.service.MusicPlaybackService.CMD_PLAY_NEW_MUSIC);
+        Intent intent = new Intent(CMD_PLAY_NEW_MUSIC);
         intent.putExtras(bundle);
         App.getInstance().sendBroadcast(intent);
     }
 
     public static void showAdd() {
-        Intent intent = new Intent(com.renrino.jukebox.service.MusicPlaybackService.CMD_SHOW_AD);
+        Intent intent = new Intent(CMD_SHOW_AD);
         App.getInstance().sendBroadcast(intent);
     }
 
     public static void updateUI() {
-        Intent intent = new Intent(com.renrino.jukebox.service.MusicPlaybackService.CMD_UPDATE_UI);
+        Intent intent = new Intent(CMD_UPDATE_UI);
         App.getInstance().sendBroadcast(intent);
     }
 
@@ -447,9 +447,6 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
      */
     private MediaSource buildMediaSource(Uri uri) {
         OkHttpClient okHttpClient = new OkHttpClient();
-        OkHttpDataSourceFactory okHttpDataSourceFactory = new OkHttpDataSourceFactory(okHttpClient, null, null);
-
-
         OkHttpDataSourceFactory dataSourceFactory =
                 new OkHttpDataSourceFactory(okHttpClient, null, null);
         ExtractorMediaSource.Factory mediaSourceFactory = new ExtractorMediaSource.Factory(dataSourceFactory);
@@ -487,7 +484,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
             // TRACK_ID, Long.parseLong throws after the old player is already gone.
             releasePlayer();
             Bundle extras = intent.getExtras();
-            String currentTrack = extras.getString((TRACK_NAME));
+            String currentTrack = extras.getString(TRACK_NAME);
             String trackId = extras.getString(TRACK_ID);
             // TRACK_NUMBER must be an index into App.tracks. getCurrentPlayingTrack, and the next
             // and previous calculations, all read the list at this index.
@@ -522,9 +519,8 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
                         // server in turn. The first server that returns a bitmap wins, and null
                         // comes back once every server has failed.
                         if (albumId == 0) {
-                            String url = imageUrl;
                             Future<Bitmap> future = Ion.with(App.getInstance())
-                                    .load(url)
+                                    .load(imageUrl)
                                     .asBitmap();
                             try {
                                 return future.get();
@@ -780,9 +776,8 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
                 @Override
                 protected Bitmap doInBackground(Void... params) {
                     if (albumId == 0) {
-                        String url = imageUrl;
                         Future<Bitmap> future = Ion.with(App.getInstance())
-                                .load(url)
+                                .load(imageUrl)
                                 .asBitmap();
                         try {
                             return future.get();

@@ -162,11 +162,8 @@ public class NotificationHelper {
 
     @RequiresApi(26)
     private void createChannel() {
-        NotificationManager notificationManager =
-                (NotificationManager) mNotificationManager;
-
         // Channels persist once created, so one is only made when it does not exist yet.
-        if (notificationManager.getNotificationChannel(MUSIC_CHANNEL) == null) {
+        if (mNotificationManager.getNotificationChannel(MUSIC_CHANNEL) == null) {
 
             CharSequence name = App.getInstance().getString(R.string.app_name);
 
@@ -182,7 +179,7 @@ public class NotificationHelper {
             mChannel.enableLights(true);
             mChannel.setLightColor(Color.RED);
 
-            notificationManager.createNotificationChannel(mChannel);
+            mNotificationManager.createNotificationChannel(mChannel);
         }
     }
 }

@@ -6,7 +6,6 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
@@ -22,9 +21,9 @@ public class GlideLoader {
      */
     public static void loadImage(final ImageView imageView, final String url, final int resId) {
 
-        ((RequestBuilder<Drawable>) ((RequestBuilder<Drawable>) Glide.with(App.getInstance()).load(url)
-                .placeholder(resId))
-                .diskCacheStrategy(DiskCacheStrategy.DATA))
+        Glide.with(App.getInstance()).load(url)
+                .placeholder(resId)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import com.renrino.jukebox.App;
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 public class HttpImageTask extends AsyncTask<Void, Void, Bitmap> {
 
@@ -36,7 +35,7 @@ public class HttpImageTask extends AsyncTask<Void, Void, Bitmap> {
     }
 
     private Bitmap loadBitmap() {
-        Future<Bitmap> bitmapFuture = ((Builders.Any.B) Ion.with(App.getInstance()).load(imageUrl)).asBitmap();
+        Future<Bitmap> bitmapFuture = Ion.with(App.getInstance()).load(imageUrl).asBitmap();
         try {
             // Blocks this background thread until Ion finishes. Any failure is logged and yields
             // null, which is passed to onLoaded.

@@ -37,10 +37,10 @@ public class HttpWebClient {
      * {a=1, b=x&y} becomes "a=1&b=x%26y" in map iteration order.
      */
     private Http http(String method, String endPoint, Map<String, String> res) {
-        Iterator i = res.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> i = res.entrySet().iterator();
         StringBuilder sb2 = new StringBuilder();
         while (i.hasNext()) {
-            Map.Entry<String, String> pm = (Map.Entry) i.next();
+            Map.Entry<String, String> pm = i.next();
             sb2.append(pm.getKey());
             sb2.append('=');
             sb2.append(HttpConfig.encode(pm.getValue()));
@@ -75,9 +75,7 @@ public class HttpWebClient {
             }
             http.responseCode = conn.getResponseCode();
             if (http.responseCode == HttpURLConnection.HTTP_OK) {
-                InputStream in = conn.getInputStream();
-                String response = readInputStream(in);
-                http.response = response;
+                http.response = readInputStream(conn.getInputStream());
             } else {
                 // On failure, retries recurse through the remaining servers while the endpoint is
                 // marked as service-available. Only the last failure is returned.
@@ -125,9 +123,7 @@ public class HttpWebClient {
             }
             http.responseCode = conn.getResponseCode();
             if (http.responseCode == HttpURLConnection.HTTP_OK) {
-                InputStream in = conn.getInputStream();
-                String response = readInputStream(in);
-                http.response = response;
+                http.response = readInputStream(conn.getInputStream());
             } else {
                 // Only the HTTPS path marks the current server as being in an error state before
                 // failing over.
@@ -140,8 +136,7 @@ public class HttpWebClient {
                         return postHttp(method, endPoint, body);
                     }
                 }
-                InputStream err = conn.getErrorStream();
-                String error = readInputStream(err);
+                String error = readInputStream(conn.getErrorStream());
                 http.hasError = true;
                 http.errorReponse = error;
             }
@@ -208,10 +203,10 @@ public class HttpWebClient {
      * Uses the same encoding as http() and is used to log the request parameters.
      */
     public static String body(HashMap<String, String> map) {
-        Iterator i = map.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> i = map.entrySet().iterator();
         StringBuilder sb2 = new StringBuilder();
         while (i.hasNext()) {
-            Map.Entry<String, String> pm = (Map.Entry) i.next();
+            Map.Entry<String, String> pm = i.next();
             sb2.append(pm.getKey());
             sb2.append('=');
             sb2.append(HttpConfig.encode(pm.getValue()));
