@@ -91,7 +91,7 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
             ((DashboardActivity) getActivity()).showBackButton(true);
             PrefHelper.setStateArtist(artist.id);
             // layout1 = Artist: layout3 = Albums: layout4 = Tracks;
-            setCurrentState(5);
+            setCurrentState(PrefHelper.STATE_DASHBOARD_ARTIST);
             loadArtistAlbum(artist);
         }
     };
@@ -101,8 +101,7 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
         public void onClick(View view, int position, Artist artist) {
             ((DashboardActivity) getActivity()).showBackButton(true);
             PrefHelper.setStateSearchArtist(artist.id, searchKeyword);
-            // State 6 marks an artist opened from search, saved together with the keyword.
-            setCurrentState(6);
+            setCurrentState(PrefHelper.STATE_DASHBOARD_SEARCH_ARTISTS);
             loadArtistAlbum(artist);
         }
     };
@@ -113,8 +112,7 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
             ((DashboardActivity) getActivity()).showBackButton(true);
             showLayout(layout4);
             PrefHelper.setStateAlbum(album.id);
-            // State 4 marks an album opened from home.
-            setCurrentState(4);
+            setCurrentState(PrefHelper.STATE_DASHBOARD_ALBUM);
             loadMyTracks(album, true);
         }
     };
@@ -125,8 +123,7 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
             ((DashboardActivity) getActivity()).showBackButton(true);
             showLayout(layout4);
             PrefHelper.setStateSearchAlbum(album.id, searchKeyword);
-            // State 9 marks an album opened from search, saved together with the keyword.
-            setCurrentState(9);
+            setCurrentState(PrefHelper.STATE_DASHBOARD_SEARCH_ALBUMS);
             loadMyTracks(album, true);
         }
     };
@@ -304,13 +301,13 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
                 loadAll();
             } else if (bundle.containsKey("current_state")) {
                 int state = bundle.getInt("current_state");
-                // States 6 and 9 come from search-driven navigation. They are restored as state 5
-                // with the search layout on screen.
-                if (state == 6) {
-                    setCurrentState(5);
+                // States from search-driven navigation are restored as the artist state with the
+                // search layout on screen.
+                if (state == PrefHelper.STATE_DASHBOARD_SEARCH_ARTISTS) {
+                    setCurrentState(PrefHelper.STATE_DASHBOARD_ARTIST);
                     onShowSearchLayout();
-                } else if (state == 9) {
-                    setCurrentState(5);
+                } else if (state == PrefHelper.STATE_DASHBOARD_SEARCH_ALBUMS) {
+                    setCurrentState(PrefHelper.STATE_DASHBOARD_ARTIST);
                     onShowSearchLayout();
                 } else {
                     ((DashboardActivity) getActivity()).showBackButton(true);
@@ -326,7 +323,7 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
                 loadAll();
                 loadArtistAlbum(bundle.getLong("load_artists_artist"));
                 PrefHelper.setStateAllArtistArtist(bundle.getLong("load_artists_artist"));
-                setCurrentState(8);
+                setCurrentState(PrefHelper.STATE_DASHBOARD_ALL_ARTISTS_ARTIST);
 
             }
         } else {
@@ -1086,10 +1083,10 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
         // value, so callbacks can be matched to the load that produced them.
         lastLoadedIndex = 0;
         currentSession = System.currentTimeMillis();
-        // State 7 is written to preferences and to the activity, so the grid is restored after
+        // The state is written to preferences and to the activity, so the grid is restored after
         // recreation.
-        PrefHelper.setCurrentState(7);
-        setCurrentState(7);
+        PrefHelper.setCurrentState(PrefHelper.STATE_DASHBOARD_ALL_ARTISTS);
+        setCurrentState(PrefHelper.STATE_DASHBOARD_ALL_ARTISTS);
         loadAllArtist(currentSession);
     }
 
@@ -1263,9 +1260,7 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
         Artist artist = allArtistAdapter.getItem(i);
         ((DashboardActivity) getActivity()).showBackButton(true);
         PrefHelper.setStateAllArtistArtist(artist.id);
-
-        // State 8 marks an artist opened from the all-artists grid.
-        setCurrentState(8);
+        setCurrentState(PrefHelper.STATE_DASHBOARD_ALL_ARTISTS_ARTIST);
         loadArtistAlbum(artist);
     }
 

@@ -131,22 +131,22 @@ public class NotificationHelper {
 
         switch (which) {
             case ACTION_PLAY_PAUSE:
-                Intent pauseIntent = new Intent("com.renrino.jukebox.player.togglepause");
+                Intent pauseIntent = new Intent(MusicPlaybackService.TOGGLEPAUSE_ACTION);
                 pauseIntent.setComponent(service);
                 return PendingIntent.getService(mService, ACTION_PLAY_PAUSE, pauseIntent, 0);
 
             case ACTION_NEXT:
-                Intent nextIntent = new Intent("com.renrino.jukebox.player.next");
+                Intent nextIntent = new Intent(MusicPlaybackService.NEXT_ACTION);
                 nextIntent.setComponent(service);
                 return PendingIntent.getService(mService, ACTION_NEXT, nextIntent, 0);
 
             case ACTION_PREV:
-                Intent prevIntent = new Intent("com.renrino.jukebox.player.previous");
+                Intent prevIntent = new Intent(MusicPlaybackService.PREVIOUS_ACTION);
                 prevIntent.setComponent(service);
                 return PendingIntent.getService(mService, ACTION_PREV, prevIntent, 0);
 
             case ACTION_PREV + 1:
-                Intent intent = new Intent("com.renrino.jukebox.player.stop");
+                Intent intent = new Intent(MusicPlaybackService.STOP_ACTION);
                 intent.setComponent(service);
                 return PendingIntent.getService(mService, ACTION_PREV + 1, intent, 0);
 
