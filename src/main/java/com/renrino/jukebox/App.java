@@ -101,6 +101,6 @@ public class App extends Application {
      */
     public void changeMusic() {
         showAd = !PrefHelper.hasSubscription();
-        MusicPlaybackService.showAdd();
+        MusicPlaybackService.showAd();
     }
 }

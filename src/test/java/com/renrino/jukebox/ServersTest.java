@@ -34,7 +34,7 @@ public class ServersTest extends AppTestBase {
         assertEquals("", list.getCurrentServer());
         assertFalse(list.hasMoreServers());
 
-        list.setUserService(true);
+        list.setUseService(true);
         assertEquals("https://b/", list.getCurrentServer());
         assertEquals("http://c/", list.getCurrentServer());
         assertFalse(list.hasMoreServers());

@@ -99,7 +99,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         });
 
         IntentFilter filter = new IntentFilter(NotificationHelper.ACTION_LAUNCH_PLAYER);
-        filter.addAction(NotificationHelper.ACTION_NOTIFICATION_DIS_MISS_LISTENER);
+        filter.addAction(NotificationHelper.ACTION_NOTIFICATION_DISMISS_LISTENER);
         ContextCompat.registerReceiver(this, notificationReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Binds the playback service, which the player and the mini player bar use.
@@ -180,7 +180,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
     /**
      * Shows the bar for the current track, and follows the service's track changes.
      */
-    public void showSnakBar() {
+    public void showSnackBar() {
         Track track = App.getInstance().currentPlayingTrack;
         if (track == null) {
             snackBar.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    public void hideSnakBar() {
+    public void hideSnackBar() {
         snackBar.setVisibility(View.GONE);
     }
 
@@ -217,7 +217,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         bundle.putBoolean("show_player", true);
         PlayerFragment playerFragment = new PlayerFragment();
         playerFragment.setArguments(bundle);
-        hideSnakBar();
+        hideSnackBar();
         replaceFragment(playerFragment);
     }
 

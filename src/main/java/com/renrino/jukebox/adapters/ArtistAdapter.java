@@ -183,7 +183,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.Horizontal
     }
 
     public interface IOnClickListener {
-        void onClick(View view, int pos, Artist banner);
+        void onClick(View view, int pos, Artist artist);
     }
 
 }

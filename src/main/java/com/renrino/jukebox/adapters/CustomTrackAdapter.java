@@ -134,7 +134,7 @@ public class CustomTrackAdapter extends RecyclerView.Adapter<CustomTrackAdapter.
     }
 
     public interface IOnClickListener {
-        void onClick(View view, int pos, Track banner);
+        void onClick(View view, int pos, Track track);
     }
 
 }

@@ -194,7 +194,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.HorizontalVi
     }
 
     public interface IOnClickListener {
-        void onClick(View view, int pos, Track banner);
+        void onClick(View view, int pos, Track track);
     }
 
 }

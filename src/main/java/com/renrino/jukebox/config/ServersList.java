@@ -24,7 +24,7 @@ public class ServersList {
         this.listOfServers = listOfServers;
     }
 
-    public void setUserService(boolean useService) {
+    public void setUseService(boolean useService) {
         this.useService = useService;
     }
 

@@ -143,7 +143,7 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
             // The player queue becomes the full search result list, so track_number indexes into
             // that list.
             App.getInstance().tracks.addAll(songSearchAdapter.getItems());
-            hideSnakBar();
+            hideSnackBar();
             PlayerFragment playerFragment = new PlayerFragment();
             Bundle bundle = new Bundle();
             // Ids and names go into the bundle as strings. The album id stays a long.
@@ -163,7 +163,7 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
             updateState();
             App.getInstance().tracks.clear();
             App.getInstance().tracks.addAll(trackAdapter.getItems());
-            hideSnakBar();
+            hideSnackBar();
             PlayerFragment playerFragment = new PlayerFragment();
             Bundle bundle = new Bundle();
             bundle.putString("track_id", "" + track.id);
@@ -185,7 +185,7 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
             // item.
             App.getInstance().tracks.addAll(playListAdapter.getItems());
             ((DashboardActivity) getActivity()).showBackButton(true);
-            hideSnakBar();
+            hideSnackBar();
             PlayerFragment playerFragment = new PlayerFragment();
             Bundle bundle = new Bundle();
             bundle.putString("track_id", "" + track.id);
@@ -204,7 +204,7 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
             App.getInstance().tracks.clear();
             App.getInstance().tracks.addAll(customTrackAdapter.getItems());
             ((DashboardActivity) getActivity()).showBackButton(true);
-            hideSnakBar();
+            hideSnackBar();
             PlayerFragment playerFragment = new PlayerFragment();
             Bundle bundle = new Bundle();
             bundle.putString("track_id", "" + track.id);
@@ -239,7 +239,7 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
         // decoration below.
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
         showLayout(layout1);
-        showSnakBar();
+        showSnackBar();
 
         artists = view.findViewById(R.id.artist_list);
         recentAdded = view.findViewById(R.id.artist_list1);
@@ -470,9 +470,9 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
                         return;
                     }
                     Log.v("json", jsonObject.toString());
-                    JSONObject tracks = jsonObject.getJSONObject("bands");
+                    JSONObject bands = jsonObject.getJSONObject("bands");
                     ArrayList<Artist> list = new ArrayList<>();
-                    JSONArray arr = tracks.getJSONArray("band");
+                    JSONArray arr = bands.getJSONArray("band");
                     for (int i = 0; i < arr.length(); i++) {
                         list.add(Artist.parse(arr.getJSONObject(i), DashboardFragment.this, 1));
                     }
@@ -506,9 +506,9 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
                         return;
                     }
                     Log.v("json", jsonObject.toString());
-                    JSONObject tracks = jsonObject.getJSONObject("albums");
+                    JSONObject albums = jsonObject.getJSONObject("albums");
                     ArrayList<Album> list = new ArrayList<>();
-                    JSONArray arr = tracks.getJSONArray("album");
+                    JSONArray arr = albums.getJSONArray("album");
                     for (int i = 0; i < arr.length(); i++) {
                         list.add(Album.parse2(arr.getJSONObject(i), DashboardFragment.this, 2));
                     }
@@ -524,11 +524,11 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
 
 
     /**
-     * Passing true shows the section. INVISIBLE keeps its space in the layout rather than
-     * collapsing it.
+     * Hiding uses INVISIBLE, which keeps the section's space in the layout rather than collapsing
+     * it.
      */
-    private void hideUserTracks(boolean b) {
-        layout_user_tracks.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
+    private void showUserTracks(boolean show) {
+        layout_user_tracks.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void loadUserTracks() {
@@ -543,12 +543,12 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
                         if (task.hasError()) {
                             showError(task.getError());
                         }
-                        hideUserTracks(false);
+                        showUserTracks(false);
                         return;
                     }
 
                     if (jsonObject.length() == 0) {
-                        hideUserTracks(false);
+                        showUserTracks(false);
                         return;
                     }
                     Log.v("json", jsonObject.toString());
@@ -564,14 +564,14 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
                     }
                     // An empty list hides the section the same way a failed request does.
                     if (list.size() == 0) {
-                        hideUserTracks(false);
+                        showUserTracks(false);
                     } else {
-                        hideUserTracks(true);
+                        showUserTracks(true);
                     }
                     playListAdapter.add(list);
                     playListAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
-                    hideUserTracks(false);
+                    showUserTracks(false);
                 }
             }
         });
@@ -710,9 +710,9 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
                     Log.v("json", jsonObject.toString());
                     ArrayList<Album> list = new ArrayList<>();
                     if (JSONHelper.hasJsonObject(jsonObject, "albums")) {
-                        JSONObject tracks = jsonObject.getJSONObject("albums");
+                        JSONObject albums = jsonObject.getJSONObject("albums");
                         // A single result arrives as an object rather than an array.
-                        JSONArray arr = JSONHelper.hasJsonArray(tracks, "album") ? tracks.getJSONArray("album") : new JSONArray().put(tracks.getJSONObject("album"));
+                        JSONArray arr = JSONHelper.hasJsonArray(albums, "album") ? albums.getJSONArray("album") : new JSONArray().put(albums.getJSONObject("album"));
                         for (int i = 0; i < arr.length(); i++) {
                             list.add(Album.parse2(arr.getJSONObject(i), DashboardFragment.this, 7));
                         }
@@ -755,17 +755,17 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
                         return;
                     }
 
-                    JSONObject tracks = jsonObject.getJSONObject("artists");
+                    JSONObject searchedArtists = jsonObject.getJSONObject("artists");
                     ArrayList<Artist> list = new ArrayList<>();
                     // A single result element arrives as an object rather than an array, so both
                     // shapes are parsed into the same list.
-                    if (JSONHelper.hasJsonArray(tracks, "artist")) {
-                        JSONArray arr = tracks.getJSONArray("artist");
+                    if (JSONHelper.hasJsonArray(searchedArtists, "artist")) {
+                        JSONArray arr = searchedArtists.getJSONArray("artist");
                         for (int i = 0; i < arr.length(); i++) {
                             list.add(Artist.parse1(arr.getJSONObject(i), DashboardFragment.this, 4));
                         }
                     } else {
-                        JSONObject artistObj = tracks.getJSONObject("artist");
+                        JSONObject artistObj = searchedArtists.getJSONObject("artist");
                         Artist artist = Artist.parse1(artistObj, DashboardFragment.this, 4);
                         list.add(artist);
                     }
@@ -1061,12 +1061,12 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
         App.showToast(message);
     }
 
-    private void hideSnakBar() {
-        ((DashboardActivity) getActivity()).hideSnakBar();
+    private void hideSnackBar() {
+        ((DashboardActivity) getActivity()).hideSnackBar();
     }
 
-    private void showSnakBar() {
-        ((DashboardActivity) getActivity()).showSnakBar();
+    private void showSnackBar() {
+        ((DashboardActivity) getActivity()).showSnackBar();
     }
 
     @Override
@@ -1107,9 +1107,9 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
                         return;
                     }
                     Log.v("json", jsonObject.toString());
-                    JSONObject tracks = jsonObject.getJSONObject("bands");
+                    JSONObject bands = jsonObject.getJSONObject("bands");
                     ArrayList<Artist> list = new ArrayList<>();
-                    JSONArray arr = tracks.getJSONArray("band");
+                    JSONArray arr = bands.getJSONArray("band");
                     for (int i = 0; i < arr.length(); i++) {
                         list.add(Artist.parse2(currentSession, arr.getJSONObject(i), DashboardFragment.this, 1));
                     }
@@ -1162,11 +1162,11 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
         public int getCount() {
             return list.size();
         }
-        public void add(ArrayList<Artist> albums) {
+        public void add(ArrayList<Artist> artists) {
             // Replaces the grid contents instead of appending, so reloading all artists does not
             // duplicate entries.
             list.clear();
-            list.addAll(albums);
+            list.addAll(artists);
         }
         @Override
         public Artist getItem(int i) {
@@ -1222,7 +1222,7 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            checException(e, url, resId);
+                            checkException(e, url, resId);
                             return false;
                         }
 
@@ -1232,7 +1232,7 @@ public class DashboardFragment extends BaseFragment implements ImageUpdate, View
                         }
                     }).into(imageView);
         }
-        private void checException(GlideException e, String url, int resID) {
+        private void checkException(GlideException e, String url, int resID) {
             // Only the first root cause is examined. Other causes never trigger the fallback.
             final List<Throwable> rootCauses = e.getRootCauses();
             if (rootCauses != null && !rootCauses.isEmpty()) {

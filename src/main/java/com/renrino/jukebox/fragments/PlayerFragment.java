@@ -181,9 +181,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onLoadTrack(String pic, Track track) {
-        setNextLable();
-        songTitle.setText(pic);
+    public void onLoadTrack(String name, Track track) {
+        setNextLabel();
+        songTitle.setText(name);
         initControls();
         updateUI();
     }
@@ -208,7 +208,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onUpdate(Track track) {
         songTitle.setText(track.name);
-        setNextLable();
+        setNextLabel();
     }
 
     /**
@@ -260,7 +260,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
      * Shows "NEXT" with the following track's name on a second line. If the name is empty, only
      * "NEXT" is shown. The service's next index must be a valid position in App tracks.
      */
-    private void setNextLable() {
+    private void setNextLabel() {
         int nextIndex = App.getInstance().getService().getNextTrackIndex();
         Track nextTrack = App.getInstance().tracks.get(nextIndex);
         StringBuilder builder = new StringBuilder();

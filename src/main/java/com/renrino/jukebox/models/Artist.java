@@ -104,7 +104,7 @@ public class Artist {
     public void setUpUrl() {
         serversList = ServersList.getNewInstance();
         serversList.setListOfServers(HttpConfig.getServerList());
-        serversList.setUserService(true);
+        serversList.setUseService(true);
         String server = serversList.getCurrentServer();
         imageUrl = server + imageUrl;
     }

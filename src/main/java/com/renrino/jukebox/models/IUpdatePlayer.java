@@ -15,9 +15,9 @@ public interface IUpdatePlayer {
 
     void updateUI();
 
-    void onLoadTrack(String loading, Track track);
+    void onLoadTrack(String name, Track track);
 
-    void onLoadImage(Bitmap loading);
+    void onLoadImage(Bitmap bitmap);
 
     void showAd();
 

@@ -136,7 +136,7 @@ public class Track {
                 protected Bitmap doInBackground(Void... params) {
                     ServersList serversList = ServersList.getNewInstance();
                     serversList.setListOfServers(HttpConfig.getServerList());
-                    serversList.setUserService(true);
+                    serversList.setUseService(true);
                     while (serversList.hasMoreServers()) {
                         String server = serversList.getCurrentServer();
                         String imgurl = server + imageUrl;
@@ -239,16 +239,16 @@ public class Track {
         return url;
     }
 
-    public static String getEncodedUrl(String artistStr, String albumStr, String trackStr, String genre, String serverName) {
+    public static String getEncodedUrl(String accessToken, String sessionId, String trackName, String trackId, String serverName) {
         String email = UserHelper.getEmail();
-        String encodedTrackName = HttpConfig.encode(trackStr);
+        String encodedTrackName = HttpConfig.encode(trackName);
         encodedTrackName = encodedTrackName.replaceAll("%3F", "?");
         email = HttpConfig.encode(email).replaceAll("%3F", "?");
         String encodedUrl = HttpConfig.getStreamUrl(serverName) +
                 email + "/" +
-                artistStr + "/" +
-                albumStr + "/" +
-                genre + "/" +
+                accessToken + "/" +
+                sessionId + "/" +
+                trackId + "/" +
                 encodedTrackName +
                 ".mp3";
         return encodedUrl;

@@ -271,7 +271,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
         App.getInstance().sendBroadcast(intent);
     }
 
-    public static void showAdd() {
+    public static void showAd() {
         Intent intent = new Intent(CMD_SHOW_AD);
         App.getInstance().sendBroadcast(intent);
     }
@@ -287,7 +287,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
         mNotificationHelper = new NotificationHelper(MusicPlaybackService.this);
         serversList = ServersList.getNewInstance();
         serversList.setListOfServers(HttpConfig.getServerList());
-        serversList.setUserService(true);
+        serversList.setUseService(true);
         currentPlayingTrack = new Track();
         formatBuilder = new StringBuilder();
         formatter = new Formatter(formatBuilder, Locale.getDefault());
@@ -535,7 +535,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
                             // at.
                             ServersList serversList = ServersList.getNewInstance();
                             serversList.setListOfServers(HttpConfig.getServerList());
-                            serversList.setUserService(true);
+                            serversList.setUseService(true);
                             // moveToNextServer is only called while more servers remain, so the
                             // loop stops once hasMoreServers() turns false and never skips past
                             // the end of the list.
@@ -702,7 +702,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
      * With 5 tracks, index 0 goes to 4, and otherwise the index is currentTrack-1. With an empty
      * list the result is -1.
      */
-    private int gePrevTrackIndex() {
+    private int getPrevTrackIndex() {
         List<Track> playableTracks = App.getInstance().tracks;
         int trackLen = playableTracks.size();
         boolean atStart = currentTrack == 0;
@@ -731,7 +731,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
     }
 
     public synchronized void prevTrack() {
-        int newIndex = gePrevTrackIndex();
+        int newIndex = getPrevTrackIndex();
         Track track = App.getInstance().tracks.get(newIndex);
         loadTrack(track, newIndex);
         App.getInstance().currentPlayingTrack = track;
@@ -789,7 +789,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat implements P
                     } else {
                         ServersList serversList = ServersList.getNewInstance();
                         serversList.setListOfServers(HttpConfig.getServerList());
-                        serversList.setUserService(true);
+                        serversList.setUseService(true);
                         while (serversList.hasMoreServers()) {
                             String url = serversList.getCurrentServer() + imageUrl;
                             Future<Bitmap> future = Ion.with(App.getInstance())

@@ -34,7 +34,7 @@ public class NotificationHelper {
     private static final int ACTION_NEXT = 2;
     private static final int ACTION_PREV = 3;
     public static final String ACTION_LAUNCH_PLAYER = "launch_player";
-    public static final String ACTION_NOTIFICATION_DIS_MISS_LISTENER = "dis_miss_listener";
+    public static final String ACTION_NOTIFICATION_DISMISS_LISTENER = "dis_miss_listener";
 
     private NotificationCompat.Builder mNotificationBuilder = null;
 
@@ -55,7 +55,7 @@ public class NotificationHelper {
         PendingIntent openPi = PendingIntent.getBroadcast(context, 1, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent swipeIntent = new Intent();
-        swipeIntent.setAction(ACTION_NOTIFICATION_DIS_MISS_LISTENER);
+        swipeIntent.setAction(ACTION_NOTIFICATION_DISMISS_LISTENER);
         swipeIntent.setPackage(context.getPackageName());
         PendingIntent disPi = PendingIntent.getBroadcast(context, 2, swipeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -73,13 +73,13 @@ public class NotificationHelper {
                         .setMediaSession(token)
                         .setShowCancelButton(true)
                         .setShowActionsInCompactView(0, 1, 2)
-                        .setCancelButtonIntent(retreivePlaybackActions(ACTION_NEXT + 2)))
+                        .setCancelButtonIntent(retrievePlaybackActions(ACTION_NEXT + 2)))
                 .addAction(new NotificationCompat.Action(
-                        R.drawable.ic_song_previous, "Previous", retreivePlaybackActions(ACTION_PREV)))
+                        R.drawable.ic_song_previous, "Previous", retrievePlaybackActions(ACTION_PREV)))
                 .addAction(new NotificationCompat.Action(
-                        isPlaying ? R.drawable.ic_song_pause : R.drawable.ic_song_play, isPlaying ? "Pause" : "Play", retreivePlaybackActions(ACTION_PLAY_PAUSE)))
+                        isPlaying ? R.drawable.ic_song_pause : R.drawable.ic_song_play, isPlaying ? "Pause" : "Play", retrievePlaybackActions(ACTION_PLAY_PAUSE)))
                 .addAction(new NotificationCompat.Action(
-                        R.drawable.ic_song_next, "Next", retreivePlaybackActions(ACTION_NEXT)));
+                        R.drawable.ic_song_next, "Next", retrievePlaybackActions(ACTION_NEXT)));
 
 
         // A null builder means no foreground notification is up yet, either on first use or after
@@ -110,7 +110,7 @@ public class NotificationHelper {
             // ACTION_PLAY_PAUSE is 1, which is used here as the list index of the play/pause
             // button added second in buildNotification.
             mNotificationBuilder.mActions.remove(ACTION_PLAY_PAUSE);
-            mNotificationBuilder.mActions.add(ACTION_PLAY_PAUSE, new NotificationCompat.Action(isPlaying ? R.drawable.ic_song_pause : R.drawable.ic_song_play, null, retreivePlaybackActions(ACTION_PLAY_PAUSE)));
+            mNotificationBuilder.mActions.add(ACTION_PLAY_PAUSE, new NotificationCompat.Action(isPlaying ? R.drawable.ic_song_pause : R.drawable.ic_song_play, null, retrievePlaybackActions(ACTION_PLAY_PAUSE)));
 
             mNotificationManager.notify(MUSIC_SERVICE, mNotificationBuilder.build());
         }
@@ -125,7 +125,7 @@ public class NotificationHelper {
      * Each PendingIntent uses its action constant as the request code, so the intents stay
      * distinct. Any value other than 1 to 4 returns null.
      */
-    private PendingIntent retreivePlaybackActions(int which) {
+    private PendingIntent retrievePlaybackActions(int which) {
 
         ComponentName service = new ComponentName(mService, MusicPlaybackService.class);
 

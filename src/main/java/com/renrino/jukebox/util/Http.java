@@ -8,7 +8,7 @@ public class Http {
     public String response = "";
     public Exception error;
     public boolean hasError;
-    public String errorReponse;
+    public String errorResponse;
     public int responseCode;
 
     public Http() {

@@ -16,9 +16,9 @@ public class HttpImageTask extends AsyncTask<Void, Void, Bitmap> {
      * The constructor starts the task at once, so creating an instance is enough to load the
      * image.
      */
-    public HttpImageTask(String imageUrl, ImageListener ImageTask) {
+    public HttpImageTask(String imageUrl, ImageListener imageListener) {
         this.imageUrl = imageUrl;
-        this.imageListener = ImageTask;
+        this.imageListener = imageListener;
         TaskHelper.execute(this);
     }
 

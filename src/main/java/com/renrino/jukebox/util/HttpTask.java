@@ -26,12 +26,12 @@ public class HttpTask extends Task {
         this(endPoint, false, map, delegate);
     }
 
-    public HttpTask(boolean showLoad, String endPoint, HashMap<String, String> map, IHttpTask delegate) {
-        this(showLoad, endPoint, false, map, delegate);
+    public HttpTask(boolean useService, String endPoint, HashMap<String, String> map, IHttpTask delegate) {
+        this(useService, endPoint, false, map, delegate);
     }
 
-    public HttpTask(boolean showLoad, String endPoint, HashMap<String, String> map, List<String> defaultServers, IHttpTask delegate) {
-        this(showLoad, endPoint, false, map, delegate);
+    public HttpTask(boolean useService, String endPoint, HashMap<String, String> map, List<String> defaultServers, IHttpTask delegate) {
+        this(useService, endPoint, false, map, delegate);
         this.defaultServers = defaultServers;
     }
 
@@ -63,7 +63,7 @@ public class HttpTask extends Task {
             Collections.addAll(servers, defaultServers.toArray(new String[0]));
         }
         this.servers.setListOfServers(servers.toArray(new String[0]));
-        this.servers.setUserService(useService);
+        this.servers.setUseService(useService);
         return this.servers;
     }
 
@@ -83,9 +83,9 @@ public class HttpTask extends Task {
                 Log.i(TAG, endPoint);
                 Log.i(TAG, HttpWebClient.body(map));
                 Log.i(TAG, "ResponseCode " + res.responseCode);
-                // errorReponse may be null if no error text was set, and Log.i on a null message
+                // errorResponse may be null if no error text was set, and Log.i on a null message
                 // throws.
-                Log.i(TAG, res.errorReponse);
+                Log.i(TAG, res.errorResponse);
             }
         } else {
             setResult(res.response);

@@ -36,8 +36,8 @@ public class HttpWebClient {
      * Joins parameters as key=value pairs with '&', the values URL-encoded. For example,
      * {a=1, b=x&y} becomes "a=1&b=x%26y" in map iteration order.
      */
-    private Http http(String method, String endPoint, Map<String, String> res) {
-        Iterator<Map.Entry<String, String>> i = res.entrySet().iterator();
+    private Http http(String method, String endPoint, Map<String, String> params) {
+        Iterator<Map.Entry<String, String>> i = params.entrySet().iterator();
         StringBuilder sb2 = new StringBuilder();
         while (i.hasNext()) {
             Map.Entry<String, String> pm = i.next();
@@ -91,7 +91,7 @@ public class HttpWebClient {
                 // would then fail inside the reader and return an empty string.
                 String error = readInputStream(conn.getErrorStream());
                 http.hasError = true;
-                http.errorReponse = error;
+                http.errorResponse = error;
             }
         } catch (Exception e) {
             if (serversList.hasMoreServers() && HttpConfig.isServiceAvailable(endPoint)) {
@@ -103,7 +103,7 @@ public class HttpWebClient {
                 }
             }
             http.hasError = true;
-            http.errorReponse = Util.printStackTrace(e);
+            http.errorResponse = Util.printStackTrace(e);
             http.error = e;
         }
         return http;
@@ -138,7 +138,7 @@ public class HttpWebClient {
                 }
                 String error = readInputStream(conn.getErrorStream());
                 http.hasError = true;
-                http.errorReponse = error;
+                http.errorResponse = error;
             }
         } catch (Exception e) {
             serversList.setErrorState();
@@ -151,7 +151,7 @@ public class HttpWebClient {
                 }
             }
             http.hasError = true;
-            http.errorReponse = Util.printStackTrace(e);
+            http.errorResponse = Util.printStackTrace(e);
             http.error = e;
         }
         return http;

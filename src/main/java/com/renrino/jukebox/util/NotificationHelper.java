@@ -15,7 +15,7 @@ import com.renrino.jukebox.R;
 public class NotificationHelper {
 
     public static final String ACTION_LAUNCH_PLAYER = "launch_player";
-    public static final String ACTION_NOTIFICATION_DIS_MISS_LISTENER = "dis_miss_listener";
+    public static final String ACTION_NOTIFICATION_DISMISS_LISTENER = "dis_miss_listener";
     public static final int NOTIFICATION_ID = 120;
     private static final String CHANNEL_ID = "2";
 
@@ -38,7 +38,7 @@ public class NotificationHelper {
         PendingIntent openPi = PendingIntent.getBroadcast(context, 1, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent swipeIntent = new Intent();
-        swipeIntent.setAction(ACTION_NOTIFICATION_DIS_MISS_LISTENER);
+        swipeIntent.setAction(ACTION_NOTIFICATION_DISMISS_LISTENER);
         swipeIntent.setPackage(context.getPackageName());
         PendingIntent disPi = PendingIntent.getBroadcast(context, 2, swipeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
