@@ -14,7 +14,6 @@ import com.renrino.jukebox.R;
 import com.renrino.jukebox.config.HttpConfig;
 import com.renrino.jukebox.models.Artist;
 import com.renrino.jukebox.models.ImageUpdate;
-import com.renrino.jukebox.models.ImageUpdate2;
 import com.renrino.jukebox.util.HttpTask;
 import com.renrino.jukebox.util.JSONHelper;
 import com.renrino.jukebox.util.PrefHelper;
@@ -31,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Grid of artists that loads the list once and then fetches avatar images one after another.
  */
-public class BrowseFragment extends BaseFragment implements ImageUpdate, ImageUpdate2 {
+public class BrowseFragment extends BaseFragment implements ImageUpdate {
 
     GridView gridView;
     ArtistAdapter artistAdapter;

@@ -37,7 +37,6 @@ import com.renrino.jukebox.config.HttpConfig;
 import com.renrino.jukebox.models.Album;
 import com.renrino.jukebox.models.Artist;
 import com.renrino.jukebox.models.ImageUpdate;
-import com.renrino.jukebox.models.ImageUpdate2;
 import com.renrino.jukebox.models.Track;
 import com.renrino.jukebox.util.GlideLoader;
 import com.renrino.jukebox.util.HttpTask;
@@ -59,10 +58,9 @@ import org.json.JSONObject;
 
 /**
  * Dashboard screen that switches between five stacked layouts (home, search, artist albums, album
- * tracks, all artists) and refreshes its adapters when the image callbacks from ImageUpdate and
- * ImageUpdate2 fire.
+ * tracks, all artists) and refreshes its adapters when the image callbacks from ImageUpdate fire.
  */
-public class DashboardFragment extends BaseFragment implements ImageUpdate, View.OnClickListener, ImageUpdate2, AdapterView.OnItemClickListener {
+public class DashboardFragment extends BaseFragment implements ImageUpdate, View.OnClickListener, AdapterView.OnItemClickListener {
     LinearLayout layout1, layout2, layout3, layout4, layout_user_tracks;
     ProgressDialog progressDialog;
     RecyclerView artists, recentAdded, playLists, album_list, track_list, track_list1, artist_list_search,

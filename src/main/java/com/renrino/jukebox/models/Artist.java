@@ -147,7 +147,7 @@ public class Artist {
         }
     }
 
-    public void downloadImage2(ImageUpdate2 listener) {
+    public void downloadImage2(ImageUpdate listener) {
         new HttpImageTask(imageUrl, new HttpImageTask.ImageListener() {
             @Override
             public void onLoaded(Bitmap loaded) {

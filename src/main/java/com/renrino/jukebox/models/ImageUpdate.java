@@ -17,4 +17,6 @@ public interface ImageUpdate {
 
 
     void onSearchAlbum();
+
+    void onUpdateArtistsImage(long currentSession);
 }
